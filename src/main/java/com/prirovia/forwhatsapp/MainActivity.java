@@ -534,8 +534,8 @@ public class MainActivity extends CleanerBaseActivity implements
         drawerToggle.syncState();
     }
 
-    // Offers the duplicate files finder when more than a week has passed since the last offer
-    // and it is not installed.
+    // Offers the duplicate files finder when more than the remembered period has passed since the
+    // last offer and it is not installed.
     private void maybeShowDuplicateFilesPromo() {
         if (!isPackageInstalled(duplicatedFilesFinderPackage)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -551,9 +551,9 @@ public class MainActivity extends CleanerBaseActivity implements
             long period = 1000L * 60L * 60L * 24L * 7L;
             long periodToRemember = prefs.getLong("SAVED_DUPLICATED_FILES_FINDER_TIME_TO_REMEMBER", period);
 
-            // The offer is due once more than one week has passed since the stored time, and
-            // showing it restarts that week.
-            if ((firstTime - savedTime) > period) {
+            // The offer is due once more than the remembered period has passed since the stored
+            // time, and showing it restarts that period.
+            if ((firstTime - savedTime) > periodToRemember) {
                 long maxPeriod = 4L;
                 // The remembered period grows by a week per offer until it reaches four weeks,
                 // then stays. With the 7-day default, successive offers store 14, 21, 28, 28 days.

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ public final class AppTestSupport {
 
     public static final String SIZE_WORKER = "FRAGMENT_TAG_WORKER_LOAD_FOLDER_SIZE";
     public static final String CLEAR_WORKER = "FRAGMENT_TAG_WORKER_CLEAR_FOLDER";
+    public static final String DIALOG = "unnamed.FRAGMENT_TAG_DIALOG";
 
     private AppTestSupport() {
     }
@@ -55,6 +58,18 @@ public final class AppTestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("worker " + tag + " did not finish");
+    }
+
+    /** The dialog that BaseActivity shows, or null. */
+    public static AlertDialog dialog(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DIALOG);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    public static void clickDialogButton(FragmentActivity activity, int which) {
+        dialog(activity).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String text(Activity activity, int id) {
