@@ -194,7 +194,8 @@ public class FileNavigatorActivity extends CleanerBaseActivity implements
         Collections.sort(fileEntries, new Comparator<FileEntry>() {
             @Override
             public int compare(FileEntry first, FileEntry second) {
-                return first.getFile().getPath().compareTo(second.getFile().getPath());
+                int byFolder = first.getFile().getParent().compareTo(second.getFile().getParent());
+                return byFolder != 0 ? byFolder : first.getFile().getName().compareTo(second.getFile().getName());
             }
         });
         listView.clearChoices();
