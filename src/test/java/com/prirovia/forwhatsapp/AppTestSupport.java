@@ -76,7 +76,7 @@ public final class AppTestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The text of the snackbar shown under root, or null. */
+    /** The view with that id under root (a snackbar's text or action), or null. */
     public static TextView findSnackbarView(View root, int id) {
         if (root.getId() == id) {
             return (TextView) root;
