@@ -10,8 +10,6 @@ import android.support.v4.app.Fragment;
  */
 public abstract class WorkerFragment<T> extends Fragment{
 
-  private TaskLoader task;
-
   public abstract TaskLoader createTask();
 
   /**
@@ -27,9 +25,9 @@ public abstract class WorkerFragment<T> extends Fragment{
 
   @Override public void onCreate(Bundle savedInstanceState){
     super.onCreate(savedInstanceState);
+    // A retained fragment is created once, so the task starts once and outlives recreation.
     setRetainInstance(true);
-    if(task==null)
-      task = createTask();
+    createTask();
   }
 
   private TaskLoader.TaskCallback<T> hostCallback(){
