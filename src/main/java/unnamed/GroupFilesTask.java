@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Groups the files under root by the folder they lie in, keyed by that folder's path relative to
- * root ("" for root itself).
+ * root ("" for root itself). No root groups nothing.
  */
 public class GroupFilesTask extends TaskLoader<HashMap<String, List<File>>>{
 
@@ -20,7 +20,8 @@ public class GroupFilesTask extends TaskLoader<HashMap<String, List<File>>>{
 
   @Override protected HashMap<String, List<File>> load(){
     List<File> files = new ArrayList<>();
-    collectFiles(root, files);
+    if(root!=null)
+      collectFiles(root, files);
     HashMap<String, List<File>> groups = new HashMap<>();
     for(File file : files){
       String key = file.getParent().substring(root.getPath().length());

@@ -12,10 +12,9 @@ public class GroupedFileListFragment extends WorkerFragment<HashMap<String, List
 
   @Override
   public TaskLoader createTask() {
-    // Only the first file is passed to the task. An empty list throws IndexOutOfBoundsException
-    // here.
+    // Only the first file is passed to the task. An empty list passes none and groups nothing.
     final List<File> files = listener.getGroupedFiles();
-    GroupFilesTask task = new GroupFilesTask(files.get(0), getTaskListener());
+    GroupFilesTask task = new GroupFilesTask(files.isEmpty() ? null : files.get(0), getTaskListener());
     task.start(new Void[0]);
     return task;
   }

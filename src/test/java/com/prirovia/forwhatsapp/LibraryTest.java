@@ -78,6 +78,13 @@ public class LibraryTest {
         }
     }
 
+    public static class EmptyGroupingHost extends WorkerHost implements GroupedFileListFragment.GroupedFileProvider {
+        @Override
+        public List<File> getGroupedFiles() {
+            return Collections.emptyList();
+        }
+    }
+
     public static class DialogHost extends FragmentActivity implements MessageDialogFragment.Callbacks {
         final List<String> events = new ArrayList<>();
 
@@ -123,6 +130,10 @@ public class LibraryTest {
         groups.put("", Collections.singletonList(top));
         groups.put("Sent", Collections.singletonList(sent));
         assertEquals(groups, recorder.result);
+
+        recorder = run(EmptyGroupingHost.class, new GroupedFileListFragment()).recorder;
+        assertEquals(Arrays.asList("start", "success", "finish"), recorder.events);
+        assertEquals(new HashMap<String, List<File>>(), recorder.result);
     }
 
     @Test
