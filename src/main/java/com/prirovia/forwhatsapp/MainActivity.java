@@ -626,7 +626,7 @@ public class MainActivity extends CleanerBaseActivity implements
         }
     }
 
-    protected void checkForUpdates() {
+    protected void loadFolderSizes() {
         if (!hasStoragePermission()) {
             permissionState = 2;
             requestPermission(permissionRequestFolderSize);
@@ -731,7 +731,7 @@ public class MainActivity extends CleanerBaseActivity implements
 
                 @Override
                 public void onCancel() {
-                    // Removing the worker lets the next checkForUpdates add a new
+                    // Removing the worker lets the next loadFolderSizes add a new
                     // FolderSizeFragment; while one stays under the tag, no new one is added.
                     removeFragment(folderSizeFragmentTag);
                 }
@@ -742,7 +742,7 @@ public class MainActivity extends CleanerBaseActivity implements
                             .setAction(R.string.try_again, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    checkForUpdates();
+                                    loadFolderSizes();
                                 }
                             })
                             .show();
@@ -789,7 +789,7 @@ public class MainActivity extends CleanerBaseActivity implements
                     // the worker so the next clear adds a fresh one, and reloads sizes.
                     rootFoldersToDelete = null;
                     removeFragment(clearFragmentTag);
-                    checkForUpdates();
+                    loadFolderSizes();
                 }
 
                 @Override
@@ -894,7 +894,7 @@ public class MainActivity extends CleanerBaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        // Each pause uses up one step of permissionState. checkForUpdates sets 2 before asking for
+        // Each pause uses up one step of permissionState. loadFolderSizes sets 2 before asking for
         // the permission. The pause caused by the permission dialog drops it to 1, so the next
         // resume skips the size reload unless a permission result has reset the count. Only a
         // resume at 0 reloads again.
@@ -915,7 +915,7 @@ public class MainActivity extends CleanerBaseActivity implements
                     // Sizes load only once storage is writable; otherwise the next resume, with
                     // permissionState at 0, loads them.
                     if (canWriteExternalStorage()) {
-                        checkForUpdates();
+                        loadFolderSizes();
                     }
 
                 } else {
@@ -925,7 +925,7 @@ public class MainActivity extends CleanerBaseActivity implements
                         Snackbar.make(contentView, R.string.need_write_to_external_permission, Snackbar.LENGTH_LONG).setAction(R.string.try_again, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                checkForUpdates();
+                                loadFolderSizes();
                             }
                         }).show();
                     } else {
@@ -991,13 +991,13 @@ public class MainActivity extends CleanerBaseActivity implements
         // the permission again at once.
         if (!isClearFragmentRunning() && !(permissionState > 0)) {
             permissionResolved = true;
-            checkForUpdates();
+            loadFolderSizes();
         }
 
         if (clearPending) {
-            // Same as "!permissionResolved || hasStoragePermission()". If checkForUpdates just ran
+            // Same as "!permissionResolved || hasStoragePermission()". If loadFolderSizes just ran
             // without the permission, it has already asked for it, so the clear waits. If
-            // checkForUpdates did not run, clearFolders is called and asks on its own if needed.
+            // loadFolderSizes did not run, clearFolders is called and asks on its own if needed.
             if ((permissionResolved && hasStoragePermission()) ||
                     !permissionResolved) {
                 clearFolders();
