@@ -27,7 +27,7 @@ public abstract class BaseAdActivity extends AppCompatActivity{
    * Returns null when there is no application. The cast requires the application to be an
    * AdsApplication.
    */
-  private AdRequest getAdsManager(){
+  private AdRequest getAdRequest(){
     final AdsApplication adsApplication = (AdsApplication) getApplication();
     if(adsApplication != null){
       return adsApplication.getAdRequest();
@@ -59,7 +59,7 @@ public abstract class BaseAdActivity extends AppCompatActivity{
       adsSetupDone = true;
       adView = (AdView) findViewById(R.id.adView);
       if(adView!= null){
-        AdRequest adRequest = getAdsManager();
+        AdRequest adRequest = getAdRequest();
         adView.setAdListener(new AdListener() {
           @Override
           public void onAdFailedToLoad(int errorCode){

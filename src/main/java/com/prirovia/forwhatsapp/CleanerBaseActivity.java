@@ -22,7 +22,7 @@ public abstract class CleanerBaseActivity extends BaseActivity implements Messag
   private String cachedAppTitle = null;
   private float[] statusBarHsv;
 
-  private void startUpdateCheck(SharedPreferences default1){
+  private void startUpdateCheck(SharedPreferences preferences){
     CheckForUpdatesService.start(this, getString(R.string.update_url));
   }
 
@@ -32,17 +32,17 @@ public abstract class CleanerBaseActivity extends BaseActivity implements Messag
    * CheckForUpdatesService writes that timestamp after every attempt.
    */
   private void checkForUpdates(){
-    SharedPreferences default1 = PreferenceManager.getDefaultSharedPreferences(this);
-    if(default1.contains("PREFERENCES_LAST_UPDATE_CHECK")){
-      long lastCheck = default1.getLong("PREFERENCES_LAST_UPDATE_CHECK", 0);
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    if(preferences.contains("PREFERENCES_LAST_UPDATE_CHECK")){
+      long lastCheck = preferences.getLong("PREFERENCES_LAST_UPDATE_CHECK", 0);
       long interval = UpdateCheckSettings.getInterval();
       if(System.currentTimeMillis() - lastCheck > interval){
-        startUpdateCheck(default1);
+        startUpdateCheck(preferences);
       }
     }
     else{
       UpdateCheckSettings.init(this);
-      startUpdateCheck (default1);
+      startUpdateCheck (preferences);
     }
   }
 
@@ -75,18 +75,18 @@ public abstract class CleanerBaseActivity extends BaseActivity implements Messag
 
   /**
    * Computed once and cached. In right-to-left locales the label comes before the app name. If the
-   * direction lookup throws, 0 is used, which is treated as left-to-right.
+   * direction lookup throws, left-to-right is used.
    */
   protected String getAppTitle(){
     if(cachedAppTitle ==null){
-      int local;
+      int layoutDirection;
       try{
-        local = TextUtilsCompat.getLayoutDirectionFromLocale (java.util.Locale.getDefault ());
+        layoutDirection = TextUtilsCompat.getLayoutDirectionFromLocale (java.util.Locale.getDefault ());
       } catch(Throwable e){
       	e.printStackTrace ();
-        local = 0;
+        layoutDirection = View.LAYOUT_DIRECTION_LTR;
       }
-      if(local==View.LAYOUT_DIRECTION_RTL){
+      if(layoutDirection==View.LAYOUT_DIRECTION_RTL){
         cachedAppTitle = UtmParams.getLabel(this)+" "+getString (R.string.app_name);
       }
       else{

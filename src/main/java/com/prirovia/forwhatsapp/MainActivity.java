@@ -544,8 +544,8 @@ public class MainActivity extends CleanerBaseActivity implements
 
             // On first run savedTime defaults to now, the difference is 0 and no offer is shown;
             // the else branch then stores the time.
-            long firstTime = System.currentTimeMillis();
-            long savedTime = prefs.getLong("SAVED_DUPLICATED_FILES_FINDER_TIME", firstTime);
+            long now = System.currentTimeMillis();
+            long savedTime = prefs.getLong("SAVED_DUPLICATED_FILES_FINDER_TIME", now);
 
             // One week in milliseconds: 1000 × 60 × 60 × 24 × 7 = 604,800,000.
             long period = 1000L * 60L * 60L * 24L * 7L;
@@ -553,7 +553,7 @@ public class MainActivity extends CleanerBaseActivity implements
 
             // The offer is due once more than the remembered period has passed since the stored
             // time, and showing it restarts that period.
-            if ((firstTime - savedTime) > periodToRemember) {
+            if ((now - savedTime) > periodToRemember) {
                 long maxPeriod = 4L;
                 // The remembered period grows by a week per offer until it reaches four weeks,
                 // then stays. With the 7-day default, successive offers store 14, 21, 28, 28 days.
@@ -561,7 +561,7 @@ public class MainActivity extends CleanerBaseActivity implements
                         periodToRemember + period : periodToRemember;
 
                 prefs.edit()
-                        .putLong("SAVED_DUPLICATED_FILES_FINDER_TIME", firstTime)
+                        .putLong("SAVED_DUPLICATED_FILES_FINDER_TIME", now)
                         .putLong("SAVED_DUPLICATED_FILES_FINDER_TIME_TO_REMEMBER", nextPeriod)
                         .apply();
 
@@ -573,7 +573,7 @@ public class MainActivity extends CleanerBaseActivity implements
 
             } else if (!savedDuplicatedFilesFinderTimeKeyExists) {
                 prefs.edit()
-                        .putLong("SAVED_DUPLICATED_FILES_FINDER_TIME", firstTime)
+                        .putLong("SAVED_DUPLICATED_FILES_FINDER_TIME", now)
                         .apply();
             }
         }

@@ -54,7 +54,7 @@ public abstract class StoragePermissionFragment extends Fragment implements Mess
     showDialogFragment(dialog);
   }
 
-  @Override public void onDialogDismissed(int dialogResult, boolean requestCode, Bundle args){}
+  @Override public void onDialogDismissed(int requestCode, boolean confirmed, Bundle args){}
 
   /**
    * Keeps at most one dialog under dialogTag. Any previous dialog is removed first, allowing state
@@ -72,7 +72,7 @@ public abstract class StoragePermissionFragment extends Fragment implements Mess
   }
 
   @Override
-  public void onDialogConfirmed(int dialogResult, boolean requestCode, Bundle extras){}
+  public void onDialogConfirmed(int requestCode, boolean special, Bundle args){}
 
   protected boolean hasStoragePermission(){
     return ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;

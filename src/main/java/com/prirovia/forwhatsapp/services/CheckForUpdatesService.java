@@ -63,9 +63,9 @@ public class CheckForUpdatesService extends IntentService {
     notificationManager.notify(0, builder.build());
   }
 
-  public static Intent createIntent(Context context, String serverurl){
+  public static Intent createIntent(Context context, String serverUrl){
     Intent intent = new Intent(context.getApplicationContext(), CheckForUpdatesService.class);
-    intent.putExtra(EXTRA_SERVER_URL, serverurl);
+    intent.putExtra(EXTRA_SERVER_URL, serverUrl);
     return intent;
   }
 
@@ -73,12 +73,12 @@ public class CheckForUpdatesService extends IntentService {
    * Returns null for a null URL or on any I/O failure. The connect timeout is 3 s and the read
    * timeout is 5 s.
    */
-  private String fetchContent(String serverurl){
+  private String fetchContent(String serverUrl){
     String fetchResults = null;
-    if(serverurl!=null){
+    if(serverUrl!=null){
       InputStream stream = null;
       try{
-        URL url = new URL(serverurl);
+        URL url = new URL(serverUrl);
         URLConnection connection = url.openConnection();
         connection.setConnectTimeout(3000);
         connection.setReadTimeout(5000);
@@ -96,19 +96,19 @@ public class CheckForUpdatesService extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent){
-    String serverurl = intent.getStringExtra(EXTRA_SERVER_URL);
-    String fetchResults = fetchContent(serverurl);
+    String serverUrl = intent.getStringExtra(EXTRA_SERVER_URL);
+    String fetchResults = fetchContent(serverUrl);
     if(fetchResults!=null){
       try{
         JSONObject json = new JSONObject(fetchResults);
-        int currentversion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        int serverversion;
+        int currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        int serverVersion;
         // A missing or null version_code counts as the installed version, so no notification is
         // shown.
         if(!json.has("version_code") || json.isNull("version_code"))
-          serverversion = currentversion;
+          serverVersion = currentVersion;
         else
-         serverversion = json.getInt("version_code");
+         serverVersion = json.getInt("version_code");
         String packageName = null;
         if(!json.has("package_name") || json.isNull("package_name"))
           packageName = getPackageName();
@@ -117,7 +117,7 @@ public class CheckForUpdatesService extends IntentService {
         // An empty package_name also falls back to this app's package.
         if(packageName==null || packageName.isEmpty())
           packageName = getPackageName();
-        if(serverversion>currentversion){
+        if(serverVersion>currentVersion){
           String url = null;
           if(!json.has("external_url") || json.isNull("external_url"))
             url = "market://details?id="+packageName;
@@ -133,7 +133,7 @@ public class CheckForUpdatesService extends IntentService {
     }
     // The timestamp is written even when the fetch or parse fails, so a failed check also waits a
     // full interval before retrying.
-    SharedPreferences default1 = PreferenceManager.getDefaultSharedPreferences(this);
-    default1.edit().putLong("PREFERENCES_LAST_UPDATE_CHECK", System.currentTimeMillis()).apply();
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    preferences.edit().putLong("PREFERENCES_LAST_UPDATE_CHECK", System.currentTimeMillis()).apply();
   }
 }
