@@ -57,7 +57,7 @@ public abstract class BaseAdActivity extends AppCompatActivity{
   protected final void setupAds(){
     if(!adsSetupDone){
       adsSetupDone = true;
-      adView = (AdView) findViewById(R.id.adView);
+      adView = findViewById(R.id.adView);
       if(adView!= null){
         AdRequest adRequest = getAdRequest();
         adView.setAdListener(new AdListener() {

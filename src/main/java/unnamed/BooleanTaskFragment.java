@@ -7,7 +7,7 @@ public class BooleanTaskFragment extends WorkerFragment<Boolean>{
   @Override
   public TaskLoader createTask(){
     BooleanResultTask task = new BooleanResultTask(getActivity().getApplicationContext(), getTaskListener());
-    task.start(new Void[0]);
+    task.start();
     return task;
   }
 

@@ -18,7 +18,7 @@ public class FileListFragment extends WorkerFragment<ClearTask.ClearResult>{
     final List<File> files = listener.getFiles();
     // Uses the application context, which outlives this activity.
     ClearTask task = new ClearTask(getActivity().getApplicationContext(), files, getTaskListener());
-    task.start(new Void[0]);
+    task.start();
     return task;
   }
 

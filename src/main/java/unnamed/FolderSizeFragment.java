@@ -28,7 +28,7 @@ public class FolderSizeFragment extends WorkerFragment<List<FileEntry>>{
         return entries;
       }
     };
-    task.start(new Void[0]);
+    task.start();
     return task;
   }
 

@@ -15,7 +15,7 @@ public class GroupedFileListFragment extends WorkerFragment<HashMap<String, List
     // Only the first file is passed to the task. An empty list passes none and groups nothing.
     final List<File> files = listener.getGroupedFiles();
     GroupFilesTask task = new GroupFilesTask(files.isEmpty() ? null : files.get(0), getTaskListener());
-    task.start(new Void[0]);
+    task.start();
     return task;
   }
 

@@ -20,7 +20,7 @@ public class AboutActivity extends CleanerBaseActivity{
   @Override protected void onCreate(Bundle savedInstanceState){
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_text);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle(getTitleRes());
     setSupportActionBar(toolbar);
     ((TextView) findViewById(R.id.text)).setText(getBodyText());

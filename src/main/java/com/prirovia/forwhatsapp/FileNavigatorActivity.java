@@ -77,7 +77,7 @@ public class FileNavigatorActivity extends CleanerBaseActivity implements
         final Intent intent = getIntent();
         int color = intent.getIntExtra(EXTRA_COLOR, 0);
         tintStatusBar(color);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(color);
         toolbar.setTitle(intent.getIntExtra(EXTRA_TITLE, R.string.app_name));
         setSupportActionBar(toolbar);
@@ -116,7 +116,7 @@ public class FileNavigatorActivity extends CleanerBaseActivity implements
                 return view;
             }
         };
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(adapter);
 

@@ -161,7 +161,7 @@ public class MainActivity extends CleanerBaseActivity implements
     }
 
     private void setupFab() {
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -312,7 +312,7 @@ public class MainActivity extends CleanerBaseActivity implements
     }
 
     private void setupCardViews() {
-        imagesCard = (CardView) findViewById(R.id.whatsapp_images_card_view);
+        imagesCard = findViewById(R.id.whatsapp_images_card_view);
         imagesCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +327,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        audioCard = (CardView) findViewById(R.id.whatsapp_audio_card_view);
+        audioCard = findViewById(R.id.whatsapp_audio_card_view);
         audioCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        videoCard = (CardView) findViewById(R.id.whatsapp_video_card_view);
+        videoCard = findViewById(R.id.whatsapp_video_card_view);
         videoCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -357,7 +357,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        voiceCard = (CardView) findViewById(R.id.whatsapp_voice_card_view);
+        voiceCard = findViewById(R.id.whatsapp_voice_card_view);
         voiceCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -372,7 +372,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        wallpapersCard = (CardView) findViewById(R.id.whatsapp_wallpapers_card_view);
+        wallpapersCard = findViewById(R.id.whatsapp_wallpapers_card_view);
         wallpapersCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,7 +387,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        profilePicturesCard = (CardView) findViewById(R.id.whatsapp_profile_pictures_card_view);
+        profilePicturesCard = findViewById(R.id.whatsapp_profile_pictures_card_view);
         profilePicturesCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,7 +402,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        documentsCard = (CardView) findViewById(R.id.whatsapp_documents_card_view);
+        documentsCard = findViewById(R.id.whatsapp_documents_card_view);
         documentsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -420,7 +420,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        callsCard = (CardView) findViewById(R.id.whatsapp_calls_card_view);
+        callsCard = findViewById(R.id.whatsapp_calls_card_view);
         callsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -436,7 +436,7 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        databasesCard = (CardView) findViewById(R.id.whatsapp_databases_card_view);
+        databasesCard = findViewById(R.id.whatsapp_databases_card_view);
         databasesCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,24 +452,24 @@ public class MainActivity extends CleanerBaseActivity implements
             }
         });
 
-        totalCard = (CardView) findViewById(R.id.whatsapp_total_card_view);
+        totalCard = findViewById(R.id.whatsapp_total_card_view);
     }
 
     private void setupSubtitles() {
-        imagesSubtitle = (TextView) findViewById(R.id.whatsapp_images_sub_title_text);
-        audioSubtitle = (TextView) findViewById(R.id.whatsapp_audio_sub_title_text);
-        videoSubtitle = (TextView) findViewById(R.id.whatsapp_video_sub_title_text);
-        voiceSubtitle = (TextView) findViewById(R.id.whatsapp_voice_sub_title_text);
-        wallpapersSubtitle = (TextView) findViewById(R.id.whatsapp_wallpapers_sub_title_text);
-        profilePicturesSubtitle = (TextView) findViewById(R.id.whatsapp_profile_pictures_sub_title_text);
-        documentsSubtitle = (TextView) findViewById(R.id.whatsapp_documents_sub_title_text);
-        callsSubtitle = (TextView) findViewById(R.id.whatsapp_calls_sub_title_text);
-        databasesSubtitle = (TextView) findViewById(R.id.whatsapp_databases_sub_title_text);
-        totalSubtitle = (TextView) findViewById(R.id.whatsapp_total_sub_title_text);
+        imagesSubtitle = findViewById(R.id.whatsapp_images_sub_title_text);
+        audioSubtitle = findViewById(R.id.whatsapp_audio_sub_title_text);
+        videoSubtitle = findViewById(R.id.whatsapp_video_sub_title_text);
+        voiceSubtitle = findViewById(R.id.whatsapp_voice_sub_title_text);
+        wallpapersSubtitle = findViewById(R.id.whatsapp_wallpapers_sub_title_text);
+        profilePicturesSubtitle = findViewById(R.id.whatsapp_profile_pictures_sub_title_text);
+        documentsSubtitle = findViewById(R.id.whatsapp_documents_sub_title_text);
+        callsSubtitle = findViewById(R.id.whatsapp_calls_sub_title_text);
+        databasesSubtitle = findViewById(R.id.whatsapp_databases_sub_title_text);
+        totalSubtitle = findViewById(R.id.whatsapp_total_sub_title_text);
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -479,12 +479,12 @@ public class MainActivity extends CleanerBaseActivity implements
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         if (navigationView != null) {
             View headerView = navigationView.getHeaderView(0);
             if (headerView != null) {
-                TextView titleView = (TextView) headerView.findViewById(android.R.id.text1);
+                TextView titleView = headerView.findViewById(android.R.id.text1);
                 if (titleView != null) {
                     titleView.setText(getAppTitle());
                 }

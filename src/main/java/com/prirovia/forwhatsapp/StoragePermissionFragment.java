@@ -61,7 +61,7 @@ public abstract class StoragePermissionFragment extends Fragment implements Mess
    * loss so the removal does not throw after state is saved.
    */
   protected void showDialogFragment(DialogFragment dialog){
-    DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(dialogTag);
+    Fragment prev = getChildFragmentManager().findFragmentByTag(dialogTag);
     if(prev !=null)
       getChildFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
     dialog.show(getChildFragmentManager().beginTransaction(), dialogTag);

@@ -83,7 +83,7 @@ public class DrawerTest {
     @Test
     public void homeOpensTheDrawerAndBackClosesItBeforeLeaving() {
         MainActivity activity = start();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));

@@ -63,7 +63,7 @@ public class FileNavigatorTest {
         FileNavigatorActivity activity = openImages();
         assertEquals(activity.getString(R.string.whatsapp_images),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        ListView list = (ListView) activity.findViewById(R.id.list);
+        ListView list = activity.findViewById(R.id.list);
         assertEquals(3, fileRows(list).size());
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Sent", list.getAdapter().getItem(fileRows(list).get(2) - 1));

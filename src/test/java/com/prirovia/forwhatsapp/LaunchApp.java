@@ -36,7 +36,7 @@ public class LaunchApp {
         MainActivity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         AppTestSupport.waitForWorker(activity, AppTestSupport.SIZE_WORKER);
 
-        NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigation_view);
+        NavigationView navigation = activity.findViewById(R.id.navigation_view);
         System.out.println(((TextView) navigation.getHeaderView(0).findViewById(android.R.id.text1)).getText());
         ViewGroup cards = (ViewGroup) activity.findViewById(R.id.whatsapp_images_card_view).getParent();
         for (int i = 0; i < cards.getChildCount(); i++) {

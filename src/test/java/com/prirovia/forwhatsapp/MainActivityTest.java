@@ -53,7 +53,7 @@ public class MainActivityTest {
         }
         assertNotNull(activity.findViewById(R.id.fab));
         assertNotNull(activity.findViewById(R.id.adView));
-        NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigation_view);
+        NavigationView navigation = activity.findViewById(R.id.navigation_view);
         assertEquals("Media Cleaner 1.0",
                 ((TextView) navigation.getHeaderView(0).findViewById(android.R.id.text1)).getText().toString());
     }
